@@ -30,7 +30,7 @@ public final class MainActivity extends Activity implements ServiceConnection {
     private final Handler handler = new Handler(Looper.getMainLooper()); private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Runnable refresh = new Runnable(){ @Override public void run(){ show(); handler.postDelayed(this, 2000); } };
     private final List<EventItem> anchors = new ArrayList<>(); private ArrayAdapter<String> conversations, chat;
-    ZenBeamService service; private EventItem anchor; private String error, shownImage = "";
+    private ZenBeamService service; private EventItem anchor; private String error, shownImage = "";
     @Override protected void onCreate(Bundle state){
         super.onCreate(state); setContentView(R.layout.main);
         conversations = adapter(R.id.conversations); chat = adapter(R.id.chat);
