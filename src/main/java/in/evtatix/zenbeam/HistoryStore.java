@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -40,7 +42,7 @@ final class HistoryStore {
         }
     }
 
-    static void save(Context context, Collection<EventItem> items) {
+    static void save(Context context, Collection<EventItem> items) throws IOException {
         synchronized (LOCK) {
             File live = file(context);
             File temporary = new File(context.getFilesDir(), "history.json.tmp");
@@ -51,10 +53,11 @@ final class HistoryStore {
                     output.write(array.toString().getBytes(StandardCharsets.UTF_8));
                     output.flush();
                 }
-                if (live.exists() && !live.delete()) throw new IOException("Cannot replace history.");
-                if (!temporary.renameTo(live)) throw new IOException("Cannot save history.");
-            } catch (Exception ignored) {
+                Files.move(temporary.toPath(), live.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.ATOMIC_MOVE);
+            } catch (Exception error) {
                 temporary.delete();
+                throw new IOException("Cannot save history.", error);
             }
         }
     }

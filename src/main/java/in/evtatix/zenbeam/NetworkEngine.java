@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -245,7 +246,7 @@ final class NetworkEngine {
                 .put("Avatar", value.avatar);
     }
 
-    private synchronized void append(EventItem item) {
+    private synchronized void append(EventItem item) throws IOException {
         List<EventItem> items = HistoryStore.load(service);
         items.add(item);
         HistoryStore.save(service, items);

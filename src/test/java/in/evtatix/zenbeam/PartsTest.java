@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,6 +101,9 @@ public class PartsTest {
         assertEquals(group.id, items.get(0).group.id);
         assertNull(items.get(1).group);
         assertEquals("hi", items.get(1).text);
+        assertTrue(new File(context.getFilesDir(), "history.json.tmp").mkdir());
+        assertThrows(IOException.class, () -> HistoryStore.save(context, List.of(stray)));
+        assertEquals(2, HistoryStore.load(context).size());
     }
 
     @Test
