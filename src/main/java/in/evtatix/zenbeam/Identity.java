@@ -125,7 +125,7 @@ final class Identity {
     }
 
     Person self() {
-        return new Person(id, name(), "", 47821, avatar());
+        return new Person(id, name(), "", NetworkEngine.PORT, avatar());
     }
 
     SSLContext sslContext() throws Exception {

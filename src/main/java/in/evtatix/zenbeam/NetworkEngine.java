@@ -43,7 +43,7 @@ final class NetworkEngine {
         void transfer(String name, long done, long total, boolean receiving);
     }
 
-    private static final int PORT = 47821;
+    static final int PORT = 47821;
     private static final int STEP = 65536;
 
     private final ZenBeamService service;
