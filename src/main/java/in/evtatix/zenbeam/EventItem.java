@@ -75,7 +75,7 @@ final class EventItem {
     }
 
     JSONObject json() throws Exception {
-        JSONObject value = new JSONObject()
+        return new JSONObject()
                 .put("chatHidden", chatHidden)
                 .put("id", id)
                 .put("time", time)
@@ -88,7 +88,6 @@ final class EventItem {
                 .put("delivery", delivery == null ? JSONObject.NULL : delivery.json())
                 .put("attachmentUri", attachmentUri)
                 .put("attachmentName", attachmentName);
-        return value;
     }
 
     static EventItem json(JSONObject value) {

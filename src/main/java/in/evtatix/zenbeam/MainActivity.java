@@ -50,7 +50,7 @@ public final class MainActivity extends Activity implements ServiceConnection {
     @Override protected void onDestroy(){ unbindService(this); worker.shutdown(); super.onDestroy(); }
     @Override public void onServiceConnected(ComponentName name, IBinder binder){ service = ((ZenBeamService.LocalBinder) binder).service(); show(); }
     @Override public void onServiceDisconnected(ComponentName name){ service = null; }
-    private EditText field(int id){ return (EditText) findViewById(id); }
+    private EditText field(int id){ return findViewById(id); }
     private ArrayAdapter<String> adapter(int id){ ArrayAdapter<String> a = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1); ((ListView) findViewById(id)).setAdapter(a); return a; }
     private NetworkEngine engine(){ NetworkEngine e = service == null ? null : service.ensureEngine(); if(e == null) throw new IllegalStateException("Enter a BeamWeb code"); return e; }
     private void act(Callable<?> action){ try{ action.call(); error = null; }catch(Exception e){ error = e.getMessage(); } show(); }
